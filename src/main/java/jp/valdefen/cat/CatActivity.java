@@ -150,6 +150,7 @@ public class CatActivity extends Activity
 
 		PowerManager pm = (PowerManager) getSystemService( POWER_SERVICE );
 		mWakeLock = pm.newWakeLock( PowerManager.SCREEN_BRIGHT_WAKE_LOCK, getClass().getName() );
+		mWakeLock.setReferenceCounted( false );
 
 		AppHelper.init( this );
 		AppHelper.setConfig( config );
