@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +36,10 @@ import org.robolectric.shadows.ShadowPowerManager;
 @RunWith( RobolectricTestRunner.class )
 public class CatActivityTest
 {
-	static ActivityController< CatActivity > launch()
-	{
-		CatActivityStart.registerPlay();
-		return Robolectric.buildActivity( CatActivity.class ).setup();
-	}
+	@Before
+	public void registerPlay() { CatActivityStart.registerPlay(); }
+
+	static ActivityController< CatActivity > launch() { return Robolectric.buildActivity( CatActivity.class ).setup(); }
 
 	/** Lets background work and the main looper run until done says so (5 s at most). */
 	static void waitFor( Callable< Boolean > done ) throws Exception
