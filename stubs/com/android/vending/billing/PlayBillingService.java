@@ -18,18 +18,15 @@ import java.util.Map;
 public class PlayBillingService extends IInAppBillingService.Stub
 {
 	private final Context context;
-	// owned purchases by SKU: { purchase JSON, signature, token }
+	// owned purchases by token: { SKU, purchase JSON, signature }
 	private final Map< String, String[] > owned = new LinkedHashMap< String, String[] >();
 
-	public PlayBillingService( Context context )
-	{
-		this.context = context;
-	}
+	public PlayBillingService( Context context ) { this.context = context; }
 
 	public synchronized void addPurchase( String json, String signature ) throws JSONException
 	{
 		JSONObject o = new JSONObject( json );
-		owned.put( o.getString( "productId" ), new String[] { json, signature, o.getString( "purchaseToken" ) } );
+		owned.put( o.getString( "purchaseToken" ), new String[] { o.getString( "productId" ), json, signature } );
 	}
 
 	@Override
@@ -41,17 +38,14 @@ public class PlayBillingService extends IInAppBillingService.Stub
 	@Override
 	public synchronized Bundle getPurchases( int apiVersion, String packageName, String type, String continuationToken )
 	{
-		ArrayList< String > skus = new ArrayList< String >(), data = new ArrayList< String >(), signatures = new ArrayList< String >();
-		for ( Map.Entry< String, String[] > e : owned.entrySet() ) {
-			skus.add( e.getKey() );
-			data.add( e.getValue()[ 0 ] );
-			signatures.add( e.getValue()[ 1 ] );
-		}
 		Bundle bundle = new Bundle();
+		String[] keys = { "INAPP_PURCHASE_ITEM_LIST", "INAPP_PURCHASE_DATA_LIST", "INAPP_DATA_SIGNATURE_LIST" };
+		for ( int i = 0; i < keys.length; ++i ) {
+			ArrayList< String > list = new ArrayList< String >();
+			for ( String[] purchase : owned.values() ) list.add( purchase[ i ] );
+			bundle.putStringArrayList( keys[ i ], list );
+		}
 		bundle.putInt( "RESPONSE_CODE", 0 );
-		bundle.putStringArrayList( "INAPP_PURCHASE_ITEM_LIST", skus );
-		bundle.putStringArrayList( "INAPP_PURCHASE_DATA_LIST", data );
-		bundle.putStringArrayList( "INAPP_DATA_SIGNATURE_LIST", signatures );
 		return bundle;
 	}
 
@@ -59,12 +53,13 @@ public class PlayBillingService extends IInAppBillingService.Stub
 	public synchronized Bundle getBuyIntent( int apiVersion, String packageName, String sku, String type, String developerPayload )
 	{
 		Bundle bundle = new Bundle();
-		if ( owned.containsKey( sku ) ) {
-			bundle.putInt( "RESPONSE_CODE", 7 ); // ITEM_ALREADY_OWNED
-			return bundle;
+		for ( String[] purchase : owned.values() ) {
+			if ( purchase[ 0 ].equals( sku ) ) {
+				bundle.putInt( "RESPONSE_CODE", 7 ); // ITEM_ALREADY_OWNED
+				return bundle;
+			}
 		}
 		Intent purchaseScreen = new Intent( "com.android.vending.billing.PURCHASE" ).putExtra( "sku", sku );
-		bundle.putInt( "RESPONSE_CODE", 0 );
 		bundle.putParcelable( "BUY_INTENT", PendingIntent.getActivity( context, 0, purchaseScreen, PendingIntent.FLAG_IMMUTABLE ) );
 		return bundle;
 	}
@@ -72,12 +67,6 @@ public class PlayBillingService extends IInAppBillingService.Stub
 	@Override
 	public synchronized int consumePurchase( int apiVersion, String packageName, String purchaseToken )
 	{
-		for ( Map.Entry< String, String[] > e : owned.entrySet() ) {
-			if ( e.getValue()[ 2 ].equals( purchaseToken ) ) {
-				owned.remove( e.getKey() );
-				return 0;
-			}
-		}
-		return 8; // ITEM_NOT_OWNED
+		return owned.remove( purchaseToken ) != null ? 0 : 8; // 8: ITEM_NOT_OWNED
 	}
 }

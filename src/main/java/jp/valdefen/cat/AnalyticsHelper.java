@@ -4,10 +4,7 @@ import android.app.Activity;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
-////////////////////////////////////////////////////////////////////////////////
-/**
- * page views for analytics
- */
+// page views for analytics
 public class AnalyticsHelper
 {
 	private final static String ANALYTICS_ID = "YOUR_ANALYTICS_ID";

@@ -2,10 +2,7 @@ package jp.valdefen.cat;
 
 import android.content.Context;
 
-////////////////////////////////////////////////////////////////////////////////
-/**
- * item ids and their product names
- */
+// item ids and their product names
 public class AppConsts
 {
 	public static final String ITEM_ID_ADS_REMOVER = "jp.valdefen.cat.ads_remover";

@@ -2,10 +2,7 @@ package jp.valdefen.cat;
 
 import android.app.Activity;
 
-////////////////////////////////////////////////////////////////////////////////
-/**
- * holds the activity and settings for Unity's calls
- */
+// holds the activity and settings for Unity's calls
 public class AppHelper
 {
 	// 1 while sound waits to be resumed (set on pause)

@@ -3,10 +3,7 @@ package jp.valdefen.cat;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-////////////////////////////////////////////////////////////////////////////////
-/**
- * the app's settings, kept in SharedPreferences
- */
+// the app's settings, kept in SharedPreferences
 public class Config
 {
 	static final String PREFS_NAME = "config";

@@ -5,19 +5,16 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.io.ByteArrayOutputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-////////////////////////////////////////////////////////////////////////////////
-/**
- * asks the present server once a day for a present
- */
+// asks the present server once a day for a present
 public class HttpHelper
 {
 	private final static String TAG = "HttpHelper";
@@ -55,7 +52,8 @@ public class HttpHelper
 							Log.w( TAG, "present server answered " + connection.getResponseCode() );
 							return;
 						}
-						final String sku = read( connection.getInputStream() ).trim();
+						String line = new BufferedReader( new InputStreamReader( connection.getInputStream(), "UTF-8" ) ).readLine();
+						final String sku = line == null ? "" : line.trim();
 						conf.setPresentCheckedDate( today );
 						if ( sku.length() > 0 ) {
 							act.runOnUiThread( new Runnable() {
@@ -76,16 +74,5 @@ public class HttpHelper
 				}
 			}
 		} ).start();
-	}
-
-	private static String read( InputStream in ) throws IOException
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[ 1024 ];
-		for ( int n; ( n = in.read( buffer ) ) > 0; ) {
-			out.write( buffer, 0, n );
-		}
-		in.close();
-		return out.toString( "UTF-8" );
 	}
 }

@@ -4,10 +4,7 @@ import android.app.Activity;
 
 import jp.valdefen.iab.IabHelper;
 
-////////////////////////////////////////////////////////////////////////////////
-/**
- * billing state shared with Unity
- */
+// billing state shared with Unity
 public class InAppBillingHelper
 {
 	// the name of the product being bought, set by Unity before a purchase

@@ -2,10 +2,7 @@ package jp.valdefen.cat;
 
 import android.app.Activity;
 
-////////////////////////////////////////////////////////////////////////////////
-/**
- * keeps the activity for Unity's later calls
- */
+// keeps the activity for Unity's later calls
 public class KumaApiHelper
 {
 	private static Activity activity = null;

@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-////////////////////////////////////////////////////////////////////////////////
 /**
  * In-app billing v3 through Google Play's billing service. Service calls run one after another
  * off the UI thread; listeners are called on the UI thread. One query or purchase runs at a time.
@@ -33,37 +32,21 @@ public class IabHelper
 {
 	private final static String TAG = "IabHelper";
 
-	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-	public static final int IABHELPER_BAD_RESPONSE = -1002;
-	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
-	public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
-	public static final int IABHELPER_BUSY = -1009;
+	public static final int BILLING_RESPONSE_RESULT_OK = 0, BILLING_RESPONSE_RESULT_USER_CANCELED = 1,
+			BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3, IABHELPER_REMOTE_EXCEPTION = -1001,
+			IABHELPER_BAD_RESPONSE = -1002, IABHELPER_VERIFICATION_FAILED = -1003,
+			IABHELPER_SEND_INTENT_FAILED = -1004, IABHELPER_BUSY = -1009;
 
-	public static final String ITEM_TYPE_INAPP = "inapp";
+	private static final String ITEM_TYPE_INAPP = "inapp";
 	private static final int API_VERSION = 3;
 
-	public interface OnIabSetupFinishedListener
-	{
-		void onIabSetupFinished( IabResult result );
-	}
+	public interface OnIabSetupFinishedListener { void onIabSetupFinished( IabResult result ); }
 
-	public interface QueryInventoryFinishedListener
-	{
-		void onQueryInventoryFinished( IabResult result, Inventory inv );
-	}
+	public interface QueryInventoryFinishedListener { void onQueryInventoryFinished( IabResult result, Inventory inv ); }
 
-	public interface OnIabPurchaseFinishedListener
-	{
-		void onIabPurchaseFinished( IabResult result, Purchase info );
-	}
+	public interface OnIabPurchaseFinishedListener { void onIabPurchaseFinished( IabResult result, Purchase info ); }
 
-	public interface OnConsumeFinishedListener
-	{
-		void onConsumeFinished( Purchase purchase, IabResult result );
-	}
+	public interface OnConsumeFinishedListener { void onConsumeFinished( Purchase purchase, IabResult result ); }
 
 	private final Context mContext;
 	private final String mSignatureBase64;
@@ -82,14 +65,9 @@ public class IabHelper
 		mSignatureBase64 = base64PublicKey;
 	}
 
-	public void enableDebugLogging( boolean enable )
-	{
-		mDebugLog = enable;
-	}
+	public void enableDebugLogging( boolean enable ) { mDebugLog = enable; }
 
-	/**
-	 * Binds the Play billing service and asks whether it supports in-app items.
-	 */
+	// binds Play's billing service and asks whether it supports in-app items
 	public void startSetup( final OnIabSetupFinishedListener listener )
 	{
 		mServiceConn = new ServiceConnection() {
@@ -138,9 +116,7 @@ public class IabHelper
 		mExecutor.shutdown();
 	}
 
-	/**
-	 * Reads the owned in-app items. Purchases whose signature does not verify are left out.
-	 */
+	// reads the owned items; a purchase whose signature does not verify is left out
 	public void queryInventoryAsync( final QueryInventoryFinishedListener listener )
 	{
 		if ( !flagStartAsync( "queryInventory", listener ) ) {
@@ -171,9 +147,7 @@ public class IabHelper
 		} );
 	}
 
-	/**
-	 * Starts Play's purchase screen. Its answer comes back through handleActivityResult.
-	 */
+	// starts Play's purchase screen, whose answer comes back through handleActivityResult
 	public void launchPurchaseFlow( final Activity act, final String sku, final String itemType, final int requestCode,
 			final OnIabPurchaseFinishedListener listener, final String extraData )
 	{
@@ -211,9 +185,7 @@ public class IabHelper
 		} );
 	}
 
-	/**
-	 * @return true when the result belongs to the purchase flow, which then ends
-	 */
+	// true when the result belongs to the purchase flow, which then ends
 	public boolean handleActivityResult( int requestCode, int resultCode, Intent data )
 	{
 		if ( requestCode != mRequestCode || mPurchaseListener == null ) {
@@ -240,13 +212,11 @@ public class IabHelper
 				response = IABHELPER_BAD_RESPONSE;
 			}
 		}
-		listener.onIabPurchaseFinished( new IabResult( response, "purchase" ), response == BILLING_RESPONSE_RESULT_OK ? purchase : null );
+		listener.onIabPurchaseFinished( new IabResult( response, "purchase" ), purchase );
 		return true;
 	}
 
-	/**
-	 * Consumes are queued, so several started at once all run, one after another.
-	 */
+	// consumes are queued, so several started at once all run, one after another
 	public void consumeAsync( final Purchase purchase, final OnConsumeFinishedListener listener )
 	{
 		mExecutor.execute( new Runnable() {
@@ -262,9 +232,7 @@ public class IabHelper
 		} );
 	}
 
-	/**
-	 * Ends the pending query or purchase, so that the next one may start.
-	 */
+	// ends the pending query or purchase, so that the next one may start
 	public synchronized void flagEndAsync()
 	{
 		mAsyncOperation = null;
@@ -312,9 +280,7 @@ public class IabHelper
 		} );
 	}
 
-	/**
-	 * @return true when signature is base64PublicKey's SHA1withRSA signature of signedData
-	 */
+	// true when signature is base64PublicKey's SHA1withRSA signature of signedData
 	static boolean verifyPurchase( String base64PublicKey, String signedData, String signature )
 	{
 		try {

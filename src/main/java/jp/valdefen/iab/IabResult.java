@@ -1,9 +1,6 @@
 package jp.valdefen.iab;
 
-////////////////////////////////////////////////////////////////////////////////
-/**
- * the outcome of a billing operation: a response code (0 is success) and a message
- */
+// the outcome of a billing operation: a response code (0 is success) and a message
 public class IabResult
 {
 	private final int mResponse;

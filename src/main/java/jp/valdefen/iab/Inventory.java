@@ -3,10 +3,7 @@ package jp.valdefen.iab;
 import java.util.HashMap;
 import java.util.Map;
 
-////////////////////////////////////////////////////////////////////////////////
-/**
- * the purchases that the user owns, by SKU
- */
+// the purchases that the user owns, by SKU
 public class Inventory
 {
 	private final Map< String, Purchase > mPurchaseMap = new HashMap< String, Purchase >();

@@ -3,10 +3,7 @@ package jp.valdefen.iab;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-////////////////////////////////////////////////////////////////////////////////
-/**
- * a purchase, read from the purchase JSON that Play signed
- */
+// a purchase, read from the purchase JSON that Play signed
 public class Purchase
 {
 	private final String mSku;

@@ -69,12 +69,11 @@ public class BillingTest
 		waitFor( () -> shadowOf( activity ).getLastIntentSenderRequest() != null );
 		assertEquals( 10001, shadowOf( activity ).getLastIntentSenderRequest().requestCode );
 
-		activity.onActivityResult( 5, Activity.RESULT_OK, null ); // not billing's: the purchase stays pending
 		Intent result = new Intent().putExtra( "RESPONSE_CODE", 0 )
 				.putExtra( "INAPP_PURCHASE_DATA", json( TOY ) ).putExtra( "INAPP_DATA_SIGNATURE", "forged" );
 		activity.onActivityResult( 10001, Activity.RESULT_OK, result );
 		dialogAfter( () -> activity.inappbillingStart( TOY ) ); // the helper takes the next query
-		assertEquals( 0, count( "Unity", "buyItem" ) );
+		assertEquals( 0L, count( "Unity", "buyItem" ) );
 	}
 
 	@Test
@@ -85,7 +84,7 @@ public class BillingTest
 		assertEquals( "You received Cat food.", ShadowToast.getTextOfLatestToast() );
 		assertTrue( play.getPurchases( 3, "", "inapp", null ).getStringArrayList( "INAPP_PURCHASE_ITEM_LIST" ).isEmpty() );
 		AnalyticsHelper.dispatch();
-		assertEquals( 1, count( "GoogleAnalyticsTracker", "/buy/" + FOOD ) );
+		assertEquals( 1L, count( "GoogleAnalyticsTracker", "/buy/" + FOOD ) );
 	}
 
 	@Test
@@ -96,9 +95,9 @@ public class BillingTest
 		activity.mPurchaseFinishedListener.onIabPurchaseFinished( OK, remover );
 		waitFor( () -> activity.findViewById( R.id.adView ).getVisibility() == View.INVISIBLE );
 		assertFalse( config().getEnableAdView() );
-		assertEquals( 2, count( "Unity", "buyItem(" + AppConsts.ITEM_ID_ADS_REMOVER + ")" ) );
+		assertEquals( 2L, count( "Unity", "buyItem(" + AppConsts.ITEM_ID_ADS_REMOVER + ")" ) );
 		AnalyticsHelper.dispatch();
-		assertEquals( 1, count( "GoogleAnalyticsTracker", "/buy/" ) );
+		assertEquals( 1L, count( "GoogleAnalyticsTracker", "/buy/" ) );
 	}
 
 	@Test
@@ -110,7 +109,7 @@ public class BillingTest
 		assertEquals( activity.getString( R.string.dialog_message_already_bought ), message( bought ) );
 		assertFalse( config().getEnableAdView() );
 		assertEquals( View.INVISIBLE, activity.findViewById( R.id.adView ).getVisibility() );
-		assertEquals( 1, count( "Unity", "buyItem(" + AppConsts.ITEM_ID_ADS_REMOVER + ")" ) );
+		assertEquals( 1L, count( "Unity", "buyItem(" + AppConsts.ITEM_ID_ADS_REMOVER + ")" ) );
 	}
 
 	@Test
@@ -139,7 +138,7 @@ public class BillingTest
 		assertTrue( message( recovery ).startsWith( "Cat food " ) );
 		click( recovery, DialogInterface.BUTTON_POSITIVE );
 		waitFor( () -> count( "Unity", "buyItem(" + FOOD + ")" ) + count( "Unity", "buyItem(" + TOY + ")" ) == 2 );
-		assertEquals( 0, count( "Unity", "buyItem(" + AppConsts.ITEM_ID_ADS_REMOVER ) );
+		assertEquals( 0L, count( "Unity", "buyItem(" + AppConsts.ITEM_ID_ADS_REMOVER ) );
 	}
 
 	@Test

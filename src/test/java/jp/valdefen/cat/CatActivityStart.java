@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 public class CatActivityStart
 {
 	/** Plays the device's part: the billing intent binds to the Play stand-in. */
-	static PlayBillingService registerPlay()
+	public static PlayBillingService registerPlay()
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		PlayBillingService play = new PlayBillingService( app );
@@ -52,9 +52,8 @@ public class CatActivityStart
 
 	private static void print( View view, String indent )
 	{
-		String id = view.getId() > 0 && view.getId() >>> 24 == 0x7f ? view.getResources().getResourceEntryName( view.getId() ) : "";
-		String[] visibility = { "VISIBLE", "INVISIBLE", "GONE" };
-		System.out.println( indent + view.getClass().getSimpleName() + " " + id + " " + visibility[ view.getVisibility() / 4 ] );
+		String id = view.getId() >>> 24 == 0x7f ? view.getResources().getResourceEntryName( view.getId() ) : "";
+		System.out.println( indent + view.getClass().getSimpleName() + " " + id + ( view.isShown() ? "" : " (hidden)" ) );
 		if ( view instanceof ViewGroup ) {
 			for ( int i = 0; i < ( (ViewGroup) view ).getChildCount(); ++i ) {
 				print( ( (ViewGroup) view ).getChildAt( i ), indent + "  " );
