@@ -91,8 +91,8 @@ public class CatActivity extends Activity
 	private static int      IABV3_API_RETRY_LIMIT   = 3;
 
 	/*---------- メニュー ----------*/
-	private static final EnumMap< EOptionsMenu, Integer > OPSIONS_MENU_ID = new EnumMap< EOptionsMenu, Integer >( EOptionsMenu.class );
-	private static final EnumMap< EOptionsMenu, Integer > OPSIONS_MENU_ICON = new EnumMap< EOptionsMenu, Integer >( EOptionsMenu.class );
+	private static final EnumMap< EOptionsMenu, Integer > OPTIONS_MENU_ID = new EnumMap< EOptionsMenu, Integer >( EOptionsMenu.class );
+	private static final EnumMap< EOptionsMenu, Integer > OPTIONS_MENU_ICON = new EnumMap< EOptionsMenu, Integer >( EOptionsMenu.class );
 	private static final HashMap< Integer, EOptionsMenu > OPTIONS_MENU_VALUE = new HashMap< Integer, EOptionsMenu >(); // IDから逆引きするためのテーブル
 	
 	/**
@@ -106,14 +106,14 @@ public class CatActivity extends Activity
 		int id = 0;
 
 		// メニューのIDを設定
-		OPSIONS_MENU_ID.put( EOptionsMenu.QUIT, id++ );
+		OPTIONS_MENU_ID.put( EOptionsMenu.QUIT, id++ );
 
-		OPSIONS_MENU_ICON.put( EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel );
+		OPTIONS_MENU_ICON.put( EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel );
 
 		// IDから逆引きするためのテーブルを構築
 		for( EOptionsMenu value : EOptionsMenu.values() )
 		{
-			OPTIONS_MENU_VALUE.put( OPSIONS_MENU_ID.get( value ), value );
+			OPTIONS_MENU_VALUE.put( OPTIONS_MENU_ID.get( value ), value );
 		}
 	}
 
@@ -401,12 +401,12 @@ public class CatActivity extends Activity
 	
 		for( EOptionsMenu v : EOptionsMenu.values() )
 		{
-			id = OPSIONS_MENU_ID.get( v );
+			id = OPTIONS_MENU_ID.get( v );
 			// Only the last ID added is kept. onPrepareOptionsMenu looks up that single item and
 			// retitles it.
 			menuID = id;
 			MenuItem item = menu.add( Menu.NONE, id, Menu.NONE, labels[id] );
-			item.setIcon( OPSIONS_MENU_ICON.get( v ) );
+			item.setIcon( OPTIONS_MENU_ICON.get( v ) );
 		}
 
 		return super.onCreateOptionsMenu( menu );
